@@ -247,13 +247,13 @@ public final class ServerForms {
     string(output, form.description);
     string(output, form.error);
     output.writeByte(form.fields.size());
-    Set<String> arbitrationKeys = new HashSet<>();
+    Set<String> ids = new HashSet<>();
     int totalOptions = 0;
     // Field checks run inside the write loop, so a failing field throws after earlier fields were
     // already written; discard the stream on any exception.
     for (Field field : form.fields) {
       key(field.id);
-      if (!arbitrationKeys.add(field.id)) {
+      if (!ids.add(field.id)) {
         throw new IllegalArgumentException("Duplicate field");
       }
       text(field.label, 64, false);
@@ -298,11 +298,11 @@ public final class ServerForms {
       }
     }
     // Cleared so an action may reuse a field ID; duplicates are only rejected within each list.
-    arbitrationKeys.clear();
+    ids.clear();
     output.writeByte(form.actions.size());
     for (Action action : form.actions) {
       key(action.id);
-      if (!arbitrationKeys.add(action.id)) {
+      if (!ids.add(action.id)) {
         throw new IllegalArgumentException("Duplicate action");
       }
       text(action.label, 24, false);
