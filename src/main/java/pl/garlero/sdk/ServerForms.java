@@ -321,7 +321,7 @@ public final class ServerForms {
       throws IOException {
     String formId = read(input, 64);
     int sequence = input.readInt();
-    String terminal = read(input, 64);
+    String actionOrReason = read(input, 64);
     int count = input.readUnsignedShort();
     // The event's revision is the caller's retained value, not read from the stream. Type 84 needs
     // a positive sequence and a valid action key; type 85 needs no values and a listed reason.
@@ -329,14 +329,14 @@ public final class ServerForms {
         || retained <= 0
         || sequence < 0
         || (type == 84
-            && (sequence == 0 || !validKey(terminal)))
+            && (sequence == 0 || !validKey(actionOrReason)))
         || count > 24
         || (type == 85
             && (count != 0
                 || !Arrays.asList(
                         "cancelled", "submitted", "server", "expired", "disabled",
                         "disconnected", "replaced", "unavailable")
-                    .contains(terminal)))) {
+                    .contains(actionOrReason)))) {
       throw new IOException("Event");
     }
     Map<String, String> values = new LinkedHashMap<>();
@@ -364,8 +364,8 @@ public final class ServerForms {
         retained,
         sequence,
         formId,
-        type == 84 ? terminal : "",
-        type == 85 ? terminal : "",
+        type == 84 ? actionOrReason : "",
+        type == 85 ? actionOrReason : "",
         values);
   }
 

@@ -57,13 +57,13 @@ class ServerFormsTest {
   }
 
   /** A client message: form id, sequence, action or reason, then key/value pairs. */
-  private static byte[] message(String formId, int sequence, String terminal, String... pairs)
+  private static byte[] message(String formId, int sequence, String actionOrReason, String... pairs)
       throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     ServerForms.string(out, formId);
     out.writeInt(sequence);
-    ServerForms.string(out, terminal);
+    ServerForms.string(out, actionOrReason);
     out.writeShort(pairs.length / 2);
     for (String value : pairs) ServerForms.string(out, value);
     return bytes.toByteArray();
