@@ -127,16 +127,16 @@ public final class ServerForms {
 
     public static Field text(
         String id, String label, String initial, int min, int max) {
-      return new Field(id, label, 0, initial, min, max, 1, Collections.<String, String>emptyMap());
+      return new Field(id, label, 0, initial, min, max, 1, Collections.emptyMap());
     }
 
     public static Field number(
         String id, String label, int initial, int min, int max, int step) {
-      return new Field(id, label, 1, Integer.toString(initial), min, max, step, Collections.<String, String>emptyMap());
+      return new Field(id, label, 1, Integer.toString(initial), min, max, step, Collections.emptyMap());
     }
 
     public static Field toggle(String id, String label, boolean initial) {
-      return new Field(id, label, 2, Boolean.toString(initial), 0, 0, 0, Collections.<String, String>emptyMap());
+      return new Field(id, label, 2, Boolean.toString(initial), 0, 0, 0, Collections.emptyMap());
     }
 
     public static Field select(
@@ -146,11 +146,11 @@ public final class ServerForms {
 
     public static Field slider(
         String id, String label, int initial, int min, int max, int step) {
-      return new Field(id, label, 4, Integer.toString(initial), min, max, step, Collections.<String, String>emptyMap());
+      return new Field(id, label, 4, Integer.toString(initial), min, max, step, Collections.emptyMap());
     }
 
     public static Field label(String id, String label, String body) {
-      return new Field(id, label, 5, body, 0, 0, 0, Collections.<String, String>emptyMap());
+      return new Field(id, label, 5, body, 0, 0, 0, Collections.emptyMap());
     }
   }
 
